@@ -233,23 +233,24 @@ public class MainActivityTest {
         assertEquals("2.1.1", QuickLoaderNemo.getInstance().getDescriptor("U1", 116));
     }
 
+    /** Upgrades a device that already runs the firmware: answers the native warning with that button. */
+    private void upgradeAgain(int answer) throws InterruptedException {
+        click(R.id.startUpgradebtn);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> message().startsWith("The device already runs firmware 2.1.1"));
+        assertFalse(activity.findViewById(R.id.enumerateBtn).isEnabled());
+        press(answer);
+        waitUntil(() -> text(R.id.upgradeResult).getVisibility() == View.VISIBLE);
+    }
+
     @Test
     public void nativeWarningAsksWhetherToGoOn() throws InterruptedException {
         UsbDevices.attach("W1", true);
         launch();
         upgrade();
-        click(R.id.startUpgradebtn);
-        press(AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> message().startsWith("The device already runs firmware 2.1.1"));
-        assertFalse(activity.findViewById(R.id.enumerateBtn).isEnabled());
-        press(AlertDialog.BUTTON_NEGATIVE);
-        waitUntil(() -> text(R.id.upgradeResult).getVisibility() == View.VISIBLE);
+        upgradeAgain(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(activity.getString(R.string.upgrade_failed), text(R.id.upgradeResult).getText().toString());
-        click(R.id.startUpgradebtn);
-        press(AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> message().startsWith("The device already runs firmware"));
-        press(AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> text(R.id.upgradeResult).getVisibility() == View.VISIBLE);
+        upgradeAgain(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.upgrade_success), text(R.id.upgradeResult).getText().toString());
     }
 
