@@ -150,7 +150,7 @@ static int upgrade(JNIEnv *env, jobject self, struct device *device, const char 
     if (!ret) {
         snprintf(msg, sizeof msg, "Firmware sent, checksum %08x; the device reboots", checksum);
         snprintf(device->firmware_version, sizeof device->firmware_version, "%s", version);
-        if (notify(env, self, 4, msg, 0, 0, 0) < 0 || notify(env, self, 0, msg, 0, 0, 0) < 0)
+        if (notify(env, self, 4, msg, 0, 0, 0) < 0)
             ret = -4;
     }
     return ret;
