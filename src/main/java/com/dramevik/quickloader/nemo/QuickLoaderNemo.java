@@ -18,9 +18,10 @@ public class QuickLoaderNemo extends Observable implements IQuickLoaderNemo {
 
     /**
      * Written by the application through setCallbackResponse and reset to NONE by notifyObservers
-     * around each notification.
+     * around each notification. Volatile, since the native thread polls it while another thread
+     * answers.
      */
-    private QlCallbackResponse qlCalllbackResponse = QlCallbackResponse.NONE;
+    private volatile QlCallbackResponse qlCalllbackResponse = QlCallbackResponse.NONE;
 
     public void setCallbackResponse(boolean response) {
         if (response) {
