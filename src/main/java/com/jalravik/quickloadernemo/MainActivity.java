@@ -530,6 +530,8 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 }
             });
             curDialog.show();
+            // Consumed, so that the key doesn't also finish the activity behind the dialog.
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

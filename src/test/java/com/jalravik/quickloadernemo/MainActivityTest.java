@@ -296,8 +296,10 @@ public class MainActivityTest {
     public void backKeyAsksToQuit() {
         launch();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AlertDialog quit = dialog();
+        assertFalse(activity.isFinishing());
         press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(quit.isShowing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
