@@ -268,12 +268,13 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
     /*
      * On calling onDestroy()
-     * -- Unregister broadcast receiver
+     * -- Unregister broadcast receiver and stop observing QuickLoaderNemo
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(usbReceiver);
+        QuickLoaderNemo.getInstance().deleteObserver(this);
         USBManagerNemo.getInstance().unInitialize();
     }
 

@@ -320,6 +320,7 @@ public class MainActivityTest {
         assertEquals(1, queue().size());
         controller.destroy();
         assertTrue(queue().isEmpty());
+        assertEquals(0, QuickLoaderNemo.getInstance().countObservers());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .noneMatch(w -> w.broadcastReceiver == activity.usbReceiver));
     }
