@@ -284,9 +284,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
     }
 
     private void upgradeFw() {
-        String sn = spinner.getSelectedItem().toString();
-        // The upgrade needs both a selected serial and a firmware path. fwPath is empty when the
-        // asset was missing, badly named or could not be copied.
+        Object selected = spinner.getSelectedItem();
+        String sn = selected == null ? "" : selected.toString();
+        // The upgrade needs both a selected serial and a firmware path. sn is empty when the device
+        // was unplugged meanwhile; fwPath is empty when the asset was missing, badly named or could
+        // not be copied.
         if (!sn.isEmpty() && !fwPath.isEmpty()) {
             startUpgradeBtn.setText(R.string.upgrading);
             startUpgradeBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.upgrading, 0, 0);

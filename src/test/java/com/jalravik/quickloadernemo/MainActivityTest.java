@@ -207,15 +207,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startUpgradeWithoutDeviceWarnsAndAbortStartsNothing() {
+    public void startUpgradeWithoutDeviceWarnsAndAbortOrUnplugStartsNothing() {
         launch();
         click(R.id.startUpgradebtn);
         assertEquals("Please plug the CBM-E3 into your android device using usb connection", message());
-        UsbDevices.attach("U0", true);
+        UsbDevice device = UsbDevices.attach("U0", true);
         click(R.id.enumerateBtn);
         click(R.id.startUpgradebtn);
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(activity.getString(R.string.start_upgrade), text(R.id.startUpgradebtn).getText().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressUpgrade).getVisibility());
+        click(R.id.startUpgradebtn);
+        UsbDevices.usbManager().removeUsbDevice(device);
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device, false);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressUpgrade).getVisibility());
     }
 
