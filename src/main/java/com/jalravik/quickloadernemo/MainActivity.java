@@ -107,12 +107,14 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 updateDeviceList(false);
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {//generic usb device
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                // A device that checkListDevices rejects is queued and asked for permission.
-                // Otherwise nothing changes.
+                // A device that checkListDevices rejects is queued, and asked for permission at
+                // once only when nothing else was waiting. Otherwise nothing changes.
                 if (!USBManagerNemo.getInstance().checkListDevices(device)) {
                     Log.e("QLNEMO", "MORPHO DEVICE ATTACHED");
                     USBManagerNemo.getInstance().getListDevices_pop().add(device);
-                    USBManagerNemo.getInstance().grantDevicePermission(device);
+                    if (USBManagerNemo.getInstance().getListDevices_pop().size() == 1) {
+                        USBManagerNemo.getInstance().grantDevicePermission(device);
+                    }
                     updateDeviceList(false);
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
@@ -385,20 +387,19 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 }
                 else {
                     Log.e("QLNEMO", fwPath + " file not found. start copy");
-                    try {
-                        InputStream in = am.open("fw/" + filename);
-                        OutputStream out = new FileOutputStream(fwPath);
+                    try (InputStream in = am.open("fw/" + filename);
+                         OutputStream out = new FileOutputStream(fwPath)) {
                         byte[] buffer = new byte[1024];
                         int read;
                         while ((read = in.read(buffer)) != -1) {
                             out.write(buffer, 0, read);
                         }
-                        in.close();
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
-                        // Clearing fwPath makes upgradeFw do nothing, so a failed copy never
+                        // Clearing fwPath makes upgradeFw do nothing, and a partial copy is
+                        // removed so that the next start doesn't reuse it: a failed copy never
                         // starts an upgrade.
+                        file.delete();
                         fwPath = "";
                         fwVersion = "";
                         e.printStackTrace();
