@@ -21,13 +21,13 @@ public class QuickLoaderNemo extends Observable implements IQuickLoaderNemo {
      * around each notification. Volatile, since the native thread polls it while another thread
      * answers.
      */
-    private volatile QlCallbackResponse qlCalllbackResponse = QlCallbackResponse.NONE;
+    private volatile QlCallbackResponse qlCallbackResponse = QlCallbackResponse.NONE;
 
     public void setCallbackResponse(boolean response) {
         if (response) {
-            qlCalllbackResponse = QlCallbackResponse.YES;
+            qlCallbackResponse = QlCallbackResponse.YES;
         } else {
-            qlCalllbackResponse = QlCallbackResponse.NO;
+            qlCallbackResponse = QlCallbackResponse.NO;
         }
     }
 
@@ -120,7 +120,7 @@ public class QuickLoaderNemo extends Observable implements IQuickLoaderNemo {
         QlCallbackData qlCallBackData = new QlCallbackData(callbackCode, message, progressBar, minValue, maxValue);
         // Cleared before observers run, so an answer given during this notification is kept and
         // any earlier one is dropped.
-        qlCalllbackResponse = QlCallbackResponse.NONE;
+        qlCallbackResponse = QlCallbackResponse.NONE;
         // Without setChanged, Observable.notifyObservers does not call the observers.
         setChanged();
         notifyObservers(qlCallBackData);
@@ -129,14 +129,14 @@ public class QuickLoaderNemo extends Observable implements IQuickLoaderNemo {
         if (callbackCode == 3) {
             // Polls every 100 ms with no time limit; the calling thread stays blocked until an
             // answer arrives.
-            while (qlCalllbackResponse == QlCallbackResponse.NONE) {
+            while (qlCallbackResponse == QlCallbackResponse.NONE) {
                 Thread.sleep(100);
             }
-            if (qlCalllbackResponse == QlCallbackResponse.YES)
+            if (qlCallbackResponse == QlCallbackResponse.YES)
                 ret = 1;
             else
                 ret = 0;
-            qlCalllbackResponse = QlCallbackResponse.NONE;
+            qlCallbackResponse = QlCallbackResponse.NONE;
         }
 
         return ret;
