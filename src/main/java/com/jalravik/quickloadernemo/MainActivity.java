@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void enablesomesActions(final boolean enable) {
+    private void enableSomeActions(final boolean enable) {
         // This is called from doInBackground, so the view changes must be posted to the UI thread.
         this.runOnUiThread(new Runnable() {
             @Override
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             Log.e("QLNEMO","NotifyTask : doInBackground QuickLoaderNemo.getInstance().startUpgrade");
             // The device list, the enumerate button and the info button stay disabled while
             // startUpgrade runs. They are re-enabled in onPostExecute once it returns.
-            enablesomesActions(false);
+            enableSomeActions(false);
             //launch upgrade
             QuickLoaderNemo.getInstance().startUpgrade(qls[0].getSn(), qls[0].getFw());
             // The result is a fixed 0. onPostExecute only uses the call as a completion signal.
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
         protected void onPostExecute(Long result){
             super.onPostExecute(result);
-            enablesomesActions(true);
+            enableSomeActions(true);
             Log.e("QLNEMO","NotifyTask onPostExecute");
         }
     }
