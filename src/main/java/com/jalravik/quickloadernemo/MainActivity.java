@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Register to receive usb device attached
         IntentFilter filterUSB = new IntentFilter(USBManagerNemo.ACTION_USB_PERMISSION);
@@ -162,11 +162,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
         // found the title ends in " v".
         getFwPathAndVersion();
 
-        TextView titleView = (TextView) findViewById(R.id.toolbar_title);
+        TextView titleView = findViewById(R.id.toolbar_title);
         titleView.setText(titleView.getText()+ " v"+ fwVersion);
 
-        progressResultView = (TextView) findViewById(R.id.progressResult);
-        txt_deviceInfo = (TextView) findViewById(R.id.txt_DeviceInfo);
+        progressResultView = findViewById(R.id.progressResult);
+        txt_deviceInfo = findViewById(R.id.txt_DeviceInfo);
 
         // Create an ArrayAdapter and bind it to a GUI object type Spinner
         dataAdapter = new ArrayAdapter<>(this,
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Spinner listing the detected devices
-        spinner = (Spinner) findViewById(R.id.devSpinner);
+        spinner = findViewById(R.id.devSpinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -193,14 +193,14 @@ public class MainActivity extends AppCompatActivity implements Observer {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.progressUpgrade);
+        progressBar = findViewById(R.id.progressUpgrade);
         progressBar.setVisibility(View.INVISIBLE);
 
         // Init usb manager to get and grant usb permission
         USBManagerNemo.getInstance().initialize(getBaseContext(), USBManagerNemo.ACTION_USB_PERMISSION);
         updateDeviceList(true);
 
-        enumBtn = (Button) findViewById(R.id.enumerateBtn);
+        enumBtn = findViewById(R.id.enumerateBtn);
         enumBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        getDevInfo = (ImageButton) findViewById(R.id.btn_getFD);
+        getDevInfo = findViewById(R.id.btn_getFD);
         getDevInfo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        startUpgradeBtn = (Button) findViewById(R.id.startUpgradebtn);
+        startUpgradeBtn = findViewById(R.id.startUpgradebtn);
         startUpgradeBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,11 +244,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        upgradeResult = (TextView) findViewById(R.id.upgradeResult);
-        coherenceResult = (TextView) findViewById(R.id.coherenceResult);
+        upgradeResult = findViewById(R.id.upgradeResult);
+        coherenceResult = findViewById(R.id.coherenceResult);
         updateUpgradeResult(false, /*success*/ false, /*upgradeAvailable*/ false);
 
-        Button showLogBtn = (Button) findViewById(R.id.showLogBtn);
+        Button showLogBtn = findViewById(R.id.showLogBtn);
         showLogBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        Button exportLogBtn = (Button) findViewById(R.id.exportLogBtn);
+        Button exportLogBtn = findViewById(R.id.exportLogBtn);
         exportLogBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             //launch upgrade
             QuickLoaderNemo.getInstance().startUpgrade(qls[0].getSn(), qls[0].getFw());
             // The result is a fixed 0. onPostExecute only uses the call as a completion signal.
-            return (long)0;
+            return 0L;
         }
 
         protected void onProgressUpdate(Integer... progress) {
