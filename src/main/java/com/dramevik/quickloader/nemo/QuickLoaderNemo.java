@@ -52,11 +52,10 @@ public class QuickLoaderNemo extends Observable implements IQuickLoaderNemo {
      * @param filename Bin file path
      */
     public int startUpgrade(String sn, String filename) {
-        int ret = 0;
         // USBManagerNemo.waitReboot is set for the duration of the native upgrade call and cleared
         // when it returns.
         USBManagerNemo.waitReboot = true;
-        ret = start_upgrade(sn, filename);
+        int ret = start_upgrade(sn, filename);
         USBManagerNemo.waitReboot = false;
         return ret;
     }
@@ -69,9 +68,7 @@ public class QuickLoaderNemo extends Observable implements IQuickLoaderNemo {
      * @param timeout timeout
      */
     public int openNative(String sn, int timeout) {
-        int ret = 0;
-        ret = open_native(sn, timeout);
-        return ret;
+        return open_native(sn, timeout);
     }
 
     /**
